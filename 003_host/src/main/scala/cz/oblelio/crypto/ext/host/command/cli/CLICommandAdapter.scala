@@ -1,0 +1,185 @@
+package cz.oblelio.crypto.ext.host.command.cli
+
+import cz.oblelio.crypto.ext.host.MainProcessor
+import cz.oblelio.crypto.ext.host.application.KeyringService
+import cz.oblelio.crypto.ext.host._
+import cz.oblelio.crypto.ext.host.model._
+import cz.oblelio.crypto.ext.host.services.KeyringFactoryStatus
+import org.xipki.pkcs11.wrapper.{AttributeVector, PKCS11Module, PKCS11Token}
+import zio._
+
+import java.io.ByteArrayInputStream
+import java.security.cert.{CertificateFactory, X509Certificate}
+import java.util.Base64
+
+/**
+ * Dispatches on the first argument; an empty argument list or an unknown command goes to the
+ * fallback processor.
+ */
+class CLICommandAdapter[FR](fallback: MainProcessor[FR]) extends MainProcessor[AppEnv with FR] with SelfTests {
+  override def runArgs(args: Chunk[String]): URIO[AppEnv with FR, Unit] = {
+    args.headOption match {
+      case (Some("list-keystores")) => listKeyStores
+      case (Some("list-certs")) =>
+        if (args.size > 1)
+          listCertificates(args(1))
+        else
+          Console.printLineError("specifikujte ID úložiště klíčů")
+      case (Some("list-objects")) =>
+        if (args.size > 1)
+          listObjects(args(1))
+        else
+          Console.printLineError("specifikujte ID úložiště klíčů")
+      case (Some("new-req")) =>
+        if (args.size > 2)
+          // Only the exact text "true" in the fourth argument turns qscd on; a missing or other
+          // value means false.
+          generateKeys(args(1), args(2), args.lift(3).getOrElse("false") == "true")
+        else
+          Console.printLineError("specifikujte ID úložiště klíčů")
+      case (Some("self-tests")) => runSelfTests
+      case (Some("sign")) =>
+        if (args.size > 2)
+          signSomething(args(1), args(2))
+        else
+          Console.printLineError("specifikujte ID úložiště klíčů")
+      case _ => fallback.runArgs(args)
+    }
+  }.orDie
+
+  private def readPassword(prompt: String): UIO[Option[String]] =
+    // Surrounding whitespace is dropped and blank input becomes None. A failed console read dies
+    // rather than failing.
+    Console.readLine(prompt).map(_.trim)
+      .map(s => Option(s).filter(_.nonEmpty))
+      .orDie
+
+  def runSelfTests: Task[Unit] = {
+    selfTests
+  }
+
+  def listKeyStores: RIO[AppEnv, Unit] = {
+    def printInfo(ks: KeyringFactoryStatus): Task[Unit] = {
+      val availability = ks.errorMessage match {
+        case None => "dostupný"
+        case Some(msg) => s"nedostupný [$msg]"
+      }
+      Console.printLine(s"${ks.id}: (název ${ks.name}) - $availability").unit
+    }
+    KeyringService
+      .keyrings(KeyringFilter.Any)
+      .flatMap(ks => ZIO.collectAllDiscard(ks.map(printInfo)))
+  }
+
+  def listCertificates(id: String): RIO[AppEnv, Unit] = {
+    readPassword(s"Heslo pro $id: ")
+      .flatMap(password => {
+        KeyringService
+          .signingCertificates(id, password, SigningFilter.Any)
+          .flatMap { certs =>
+            ZIO.collectAllDiscard(certs.map(c => Console.printLine(c.toString)))
+          }
+      })
+      .mapError(e => new RuntimeException(s"Chyba při čtení úložiště klíčů $id: $e"))
+  }
+
+  def generateKeys(id: String, alias: String, qscd: Boolean): RIO[AppEnv, Unit] = {
+    readPassword(s"Heslo pro $id: ")
+      .flatMap(password => {
+        // The keystore password is also passed as the key password.
+        KeyringService.generateCSR(id, password, alias, password, KeySpec.RSA(2048, qscd))
+          .flatMap { csr =>
+            Console.printLine(csr).orDie
+          }
+      })
+      .mapError(e => new RuntimeException(s"Chyba při čtení úložiště klíčů $id: $e"))
+  }
+
+  def signSomething(id: String, alias: String): RIO[AppEnv, Unit] = {
+    readPassword(s"Heslo pro $id: ")
+      .flatMap(password => {
+        // Signs a fixed message encoded with the platform default charset and prints the signature
+        // as Base64.
+        KeyringService.sign(id, password, alias, password, "Hello world!".getBytes())
+          .flatMap { signature =>
+            for {
+              printable <- ZIO.attempt(Base64.getEncoder.encodeToString(signature))
+              _ <- Console.printLine(printable).orDie
+            } yield ()
+          }
+      })
+      .mapError(e => new RuntimeException(s"Chyba při čtení úložiště klíčů $id: $e"))
+  }
+
+  def listObjects(id: String): RIO[AppEnv, Unit] = {
+    def printAttr(c: AttributeVector): Task[Unit] = {
+      {
+        if (c.class_ == 1L) {
+          // This needs the "BC" provider to be registered, or getInstance throws.
+          val factory = CertificateFactory.getInstance("X.509", "BC");
+          val cert = factory.generateCertificate(new ByteArrayInputStream(c.value)).asInstanceOf[X509Certificate]
+          Console.printLine(cert.toString)
+        } else {
+          Console.printLine(c.toString)
+        }
+      } <* Console.printLine("*" * 50)
+    }
+    // PKCS#11 object class: 1 = certificate, 2 = public key, 3 = private key;
+    // the arrays hold the CKA_* attribute types to read for each class
+    def attrValues(p11token: PKCS11Token, key: Long): AttributeVector = {
+      // Reads only attribute 0 first, to learn the object class before choosing which attribute
+      // list to fetch.
+      p11token.getAttrValues(key, Array(0L)).class_ match {
+        case 1L => p11token.getAttrValues(key,
+          Array(0L, 1L, 2L, 3L, 17L, 128L, 129L, 130L, 134L, 136L, 144L, 272L, 273L, 257L, 258L, 368L))
+        case 2L => p11token.getAttrValues(key,
+          Array(0L, 1L, 2L, 3L, 134L, 256L, 258L, 260L, 262L, 266L, 267L, 268L, 288L, 289L, 290L, 355L,
+            358L, 368L))
+        case 3L => p11token.getAttrValues(key,
+          Array(0L, 1L, 2L, 3L, 256L, 258L, 259L, 261L, 263L, 264L, 265L, 268L, 288L, 290L, 354L, 355L,
+            356L, 358L, 357L, 368L, 514L, 528L))
+        case _ => p11token.getAttrValues(key,
+          Array(0L, 1L, 2L, 3L))
+      }
+    }
+    def initModule = ZIO.attempt {
+      val module = PKCS11Module.getInstance(
+        zio.System.os match {
+          case zio.System.OS.Windows => "C:/Windows/system32/proidqcm11.dll"
+          case zio.System.OS.Mac => "/usr/local/lib/ProIDPlus/libproidqcm11.dylib"
+          case zio.System.OS.Unix => "/usr/lib/x86_64-linux-gnu/libproidqcm11.so"
+          case _ => "Unknown system type."
+        })
+      // The module must be initialized before slots can be listed.
+      module.initialize()
+      module
+    }
+
+    readPassword(s"Heslo pro $id: ")
+      .flatMap(password => {
+        initModule
+          .flatMap { module =>
+            // Only slots with a token present are listed, and only the first is used. In this
+            // method, the id labels only the prompt and the error message.
+            ZIO.fromOption(module.getSlotList(true).headOption)
+              .orElseFail(new RuntimeException("No slot found"))
+              .orDie.flatMap { slot =>
+                ZIO.fromOption(Option(slot.getToken))
+                  .orElseFail(new RuntimeException("No token found"))
+                  .orDie.flatMap { token =>
+                    for {
+                      // A blank password gives a null PIN.
+                      p11token <- ZIO.attempt(new PKCS11Token(token, false, password.map(_.toCharArray).orNull))
+                      // An empty template matches every object.
+                      objects <- ZIO.attempt(p11token.findAllObjects(new AttributeVector())).orDie
+                      attrs <- ZIO.foreach(objects)(key => ZIO.attempt(attrValues(p11token, key))).orDie
+                      _ <- ZIO.collectAllDiscard(attrs.map(printAttr))
+                    } yield ()
+                  }
+              }
+          }
+      })
+      .mapError(e => new RuntimeException(s"Chyba při čtení úložiště klíčů $id: $e"))
+  }
+
+}
