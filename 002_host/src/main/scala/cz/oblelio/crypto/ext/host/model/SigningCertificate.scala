@@ -4,7 +4,7 @@ import java.security.cert.X509Certificate
 import java.time.Instant
 
 case class SigningCertificate(
-  val id: String,
+  val id: KeyId,
   val name: String,
   val issuerName: String,
 

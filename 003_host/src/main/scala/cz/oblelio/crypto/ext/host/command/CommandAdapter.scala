@@ -64,7 +64,7 @@ object CommandAdapter {
           .generateCSR(keyStoreId, password, alias, None, keySpec)
           .flatMap(p10ToPEM)
           .map { pem =>
-            CSR(id, keyStoreId, alias, p10 = pem)
+            CSR(id, keyStoreId, alias, csr = pem)
           }
 
       case Sign(id, keyStoreId, password, alias, data) =>
@@ -126,15 +126,15 @@ object CommandAdapter {
     KeyStoreConfig(
       id = status.id.value,
       name = status.name,
-      availability = status.errorMessage
+      available = status.errorMessage
         .map(KeyStoreAvailability.Unavailable(_))
         .getOrElse(KeyStoreAvailability.Available),
-      keys = status.specs.map {
+      keyGenSpecs = status.specs.map {
         // The qc flag is dropped, so the reply lists each spec without it.
         case model.KeySpec.RSA(size, _) => KeyGenSpec.RSA(size)
         case model.KeySpec.EC(name, _)  => KeyGenSpec.EC(name)
       },
-      passwordRequired = status.passwordProtected
+      needsPassword = status.passwordProtected
     )
 
   private def scToSigningCertificate(sc: model.SigningCertificate): SigningCertificate =

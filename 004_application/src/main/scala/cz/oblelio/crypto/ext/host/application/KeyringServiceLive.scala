@@ -73,7 +73,7 @@ class KeyringServiceLive(collection: KeyringCollection) extends KeyringService:
     // InvalidPassword stay typed errors. EntryNotFound or UnusableEntry right after a successful
     // create means the keyring is in an inconsistent state, so they become defects. Any other
     // error also becomes a defect.
-    result.refineOrDieWith {
+    result.refineOrDieWith[InvalidPassword.type | EntryAlreadyExists.type | InvalidSpec.type] {
       case EntryAlreadyExists => EntryAlreadyExists
       case InvalidSpec        => InvalidSpec
       case InvalidPassword    => InvalidPassword

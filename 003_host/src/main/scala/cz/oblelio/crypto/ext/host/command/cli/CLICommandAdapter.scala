@@ -129,17 +129,17 @@ class CLICommandAdapter[FR](fallback: MainProcessor[FR]) extends MainProcessor[A
     def attrValues(p11token: PKCS11Token, key: Long): AttributeVector = {
       // Reads only attribute 0 first, to learn the object class before choosing which attribute
       // list to fetch.
-      p11token.getAttrValues(key, Array(0L)).class_ match {
+      p11token.getAttrValues(key, Array(0L)*).class_ match {
         case 1L => p11token.getAttrValues(key,
-          Array(0L, 1L, 2L, 3L, 17L, 128L, 129L, 130L, 134L, 136L, 144L, 272L, 273L, 257L, 258L, 368L))
+          Array(0L, 1L, 2L, 3L, 17L, 128L, 129L, 130L, 134L, 136L, 144L, 272L, 273L, 257L, 258L, 368L)*)
         case 2L => p11token.getAttrValues(key,
           Array(0L, 1L, 2L, 3L, 134L, 256L, 258L, 260L, 262L, 266L, 267L, 268L, 288L, 289L, 290L, 355L,
-            358L, 368L))
+            358L, 368L)*)
         case 3L => p11token.getAttrValues(key,
           Array(0L, 1L, 2L, 3L, 256L, 258L, 259L, 261L, 263L, 264L, 265L, 268L, 288L, 290L, 354L, 355L,
-            356L, 358L, 357L, 368L, 514L, 528L))
+            356L, 358L, 357L, 368L, 514L, 528L)*)
         case _ => p11token.getAttrValues(key,
-          Array(0L, 1L, 2L, 3L))
+          Array(0L, 1L, 2L, 3L)*)
       }
     }
     def initModule = ZIO.attempt {

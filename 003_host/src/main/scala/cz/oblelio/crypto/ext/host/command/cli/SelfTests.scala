@@ -83,7 +83,7 @@ object TestUtils {
       // memory.
       ks => ZIO.attempt { ks.load(null, pwd.toCharArray) }
     }.flatMap {
-      ks => kpGenerator.generateKeyPair("test", RSA(bits = 2048, onCard=false)).flatMap {
+      ks => kpGenerator.generateKeyPair("test", RSA(size = 2048, signing=false)).flatMap {
         keyEntry =>
           ZIO.attempt {
             ks.setEntry(alias, keyEntry, new KeyStore.PasswordProtection(pwd.toCharArray))

@@ -50,7 +50,7 @@ class BcJceKeyPairGenerator(provider: Provider) extends JceKeyPairGenerator {
         generateKeyPair(
           alias,
           spec.name,
-          new RSAKeyGenParameterSpec(keySize.value, RSAKeyGenParameterSpec.F4),
+          new RSAKeyGenParameterSpec(keySize, RSAKeyGenParameterSpec.F4),
           signingKey
         )
 

@@ -19,7 +19,7 @@ abstract class JceKeyringFactory(
   override def apply(password: Option[Password]): ZIO[Scope, InvalidPassword.type, Keyring] =
     makeEntryRepository(password)
       .map { repo =>
-        new Keyring(this.id, this.name, this.passwordProtected, repo, this.issuerConfig)
+        new Keyring(this.id, this.name, this.passwordProtected)(repo, this.issuerConfig)
       }
 
   override protected def checkSpecs : UIO[Set[KeySpec]] =

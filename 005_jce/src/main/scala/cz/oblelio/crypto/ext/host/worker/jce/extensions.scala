@@ -27,15 +27,15 @@ extension (sc: SigningCertificate.type)
     val c = new X509CertificateHolder(cert.getEncoded)
 
     sc(
-      keyId = id,
-      subjectCommonName = getCNs(c.getSubject),
-      issuerCommonName = getCNs(c.getIssuer),
-      subjectDn = BCStyle.INSTANCE.toString(c.getSubject),
-      issuerDn = BCStyle.INSTANCE.toString(c.getIssuer),
+      id = id,
+      name = getCNs(c.getSubject),
+      issuerName = getCNs(c.getIssuer),
+      dn = BCStyle.INSTANCE.toString(c.getSubject),
+      issuer = BCStyle.INSTANCE.toString(c.getIssuer),
       serial = BigInt(cert.getSerialNumber()),
-      validFrom = cert.getNotBefore.toInstant,
-      validTo = cert.getNotAfter.toInstant,
-      isPasswordProtected = passwordProtected
+      notBefore = cert.getNotBefore.toInstant,
+      notAfter = cert.getNotAfter.toInstant,
+      passwordProtected = passwordProtected
     )
   }
 

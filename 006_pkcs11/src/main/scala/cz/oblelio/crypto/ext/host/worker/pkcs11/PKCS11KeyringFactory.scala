@@ -58,9 +58,10 @@ class PKCS11KeyringFactory(
       Keyring(
         id = id,
         name = name,
-        passwordProtected = passwordProtected,
-        keyringEntryRepository = PKCS11KeyringEntryRepository(token),
-        issuerConfig = issuerConfig
+        passwordProtected = passwordProtected
+      )(
+        entryRepo = PKCS11KeyringEntryRepository(token),
+        config = issuerConfig
       )
     }
 
@@ -68,11 +69,11 @@ class PKCS11KeyringFactory(
     ZIO.succeed {
       val s: mutable.Set[KeySpec] = mutable.Set.empty
       // add default RSA keys
-      s.add(KeySpec.RSA(bits = 2048, qscd = false))
-      s.add(KeySpec.RSA(bits = 4096, qscd = false))
+      s.add(KeySpec.RSA(size = 2048, signing = false))
+      s.add(KeySpec.RSA(size = 4096, signing = false))
       if (qscd) {
-        s.add(KeySpec.RSA(bits = 2048, qscd = true))
-        s.add(KeySpec.RSA(bits = 4096, qscd = true))
+        s.add(KeySpec.RSA(size = 2048, signing = true))
+        s.add(KeySpec.RSA(size = 4096, signing = true))
       }
       s.to(Set)
     }
