@@ -31,8 +31,9 @@ class ChromeCommandAdapter[FR](fallback: MainProcessor[FR]) extends MainProcesso
           reply <- CommandAdapter.processCommand(c).resurrect.catchAll(t => ZIO.succeed(Reply.failed(c, t)))
           _ <- outQ.offer(reply)
           _ <- c match {
-            // Shutting down outQ ends the reply stream and with it processCommands.
-            case _: Quit => outQ.shutdown
+            // Shutting down outQ ends the reply stream and with it processCommands, once the
+            // replies already queued, this one too, have been taken.
+            case _: Quit => (ZIO.yieldNow *> outQ.isEmpty).repeatUntil(identity) *> outQ.shutdown
             case _       => ZIO.unit
           }
         } yield ()

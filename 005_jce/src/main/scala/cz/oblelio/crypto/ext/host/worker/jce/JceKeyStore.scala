@@ -150,7 +150,7 @@ final class JceKeyStore(keyStore: KeyStore):
     def load(stream: InputStream, password: Option[Password]): Task[Unit] =
         ZIO.attemptBlockingIO(
             keyStore.load(stream, password)
-        ).orDie
+        )
 
     /** 
       * See [[java.security.KeyStore.load]] with NULL password

@@ -1,0 +1,116 @@
+package cz.oblelio.crypto.ext.host
+
+import cz.oblelio.crypto.ext.host.command.chrome.{ChromeCommandAdapter, ChromeEncoding}
+import cz.oblelio.crypto.ext.host.command.cli.CLICommandAdapter
+import cz.oblelio.crypto.ext.host.command.Reply
+import org.junit.Assert.*
+import org.junit.Test
+import zio.*
+import zio.json.*
+import zio.json.ast.Json
+import zio.stream.{ZSink, ZStream}
+
+import java.security.cert.X509Certificate
+
+/** Browser mode on the `oper` PKCS#12 keyring, through the start's layers and the framed streams. */
+object BrowserMode {
+  val password = "heslo123"
+  Home.withOperP12(password)
+
+  /** Sends the frames, as the browser does, and reads back `replies` framed replies, by id. */
+  def session(keyStoreId: String, replies: Int, frames: String*): Map[String, Json.Obj] = {
+    val adapter = ChromeCommandAdapter(CLICommandAdapter(FailProcessor))
+    val input = ZStream.fromIterable(frames.flatMap(ChromeEncoding.encodeMessage)) ++ ZStream.never
+    val out = (ChromeEncoding.inTransducer >>> ZSink.take[String](replies)).ignoreLeftover
+    val texts = Testing.run(ZIO.scoped(Queue.unbounded[Reply].flatMap(q =>
+      adapter.processCommands(adapter.commandIn(input), adapter.replyOut(out), q))).provide(Main.appLayer, Scope.default))
+    texts.map(_.fromJson[Json.Obj].toOption.get).map(o => str(o, "id") -> o).toMap
+  }
+
+  def one(keyStoreId: String, frame: String): Json.Obj = session(keyStoreId, 1, frame).values.head
+
+  def str(o: Json.Obj, field: String): String = o.get(field).flatMap(_.asString).orNull
+
+  def csr(keyStoreId: String, alias: String, qc: Boolean = false, pwd: String = password): Json.Obj =
+    one(keyStoreId, s"""{"command":"GenerateCSR","id":"c","keyStoreId":"$keyStoreId","password":"$pwd","alias":"$alias","dn":"CN=Jan Novák","spec":{"RSA":{"size":2048}},"qc":$qc}""")
+
+  def install(keyStoreId: String, alias: String, chain: Seq[X509Certificate], pwd: String = password): Json.Obj =
+    one(keyStoreId, s"""{"command":"InstallCertificate","id":"i","keyStoreId":"$keyStoreId","password":"$pwd","alias":"$alias","certificates":${chain.map(Testing.pem).toJson}}""")
+
+  /** A new key with a certificate of the test CA installed, as the extension makes one. */
+  def certified(keyStoreId: String, alias: String, qc: Boolean = false, pwd: String = password): X509Certificate = {
+    val cert = Testing.ca.issue(str(csr(keyStoreId, alias, qc, pwd), "csr"))
+    assertEquals(None, install(keyStoreId, alias, Seq(cert, Testing.ca.certificate), pwd).get("code"))
+    cert
+  }
+
+  def certificates(keyStoreId: String, filter: String = "", pwd: String = password): List[Json.Obj] =
+    one(keyStoreId, s"""{"command":"GetSigningCertificates","id":"g","keyStoreId":"$keyStoreId","password":"$pwd"$filter}""")
+      .get("certificates").flatMap(_.asArray).get.toList.map(_.asObject.get)
+
+  def sign(keyStoreId: String, alias: String, data: Array[Byte], pwd: String = password): Array[Byte] =
+    one(keyStoreId, s"""{"command":"Sign","id":"s","keyStoreId":"$keyStoreId","password":"$pwd","alias":"$alias","data":${data.toJson}}""")
+      .get("signature").flatMap(_.as[Array[Byte]].toOption).get
+}
+
+class BrowserModeTest {
+  import BrowserMode.*
+
+  @Test def helloAndEcho(): Unit = {
+    val r = session("", 2, """{"command":"Hello","id":"h"}""", """{"command":"Echo","id":"e","echo":"ahoj"}""")
+    assertEquals("0.1.8", str(r("h"), "version"))
+    assertEquals("ahoj", str(r("e"), "echo"))
+  }
+
+  @Test def listsKeyStores(): Unit = {
+    def ids(filter: String) = one("", s"""{"command":"GetKeyStores","id":"k"$filter}""")
+      .get("value").flatMap(_.asArray).get.map(_.asObject.get).map(o => str(o, "id") -> o).toMap
+    val all = ids("")
+    assertEquals(Set("oper", "proid+q", "proid+q-pkcs11", "mywin", "osxkeychain"), all.keySet)
+    assertEquals("""{"Available":{}}""", all("oper").get("available").get.toJson)
+    assertEquals(Json.Bool(true), all("oper").get("needsPassword").get)
+    assertEquals(Set("proid+q", "proid+q-pkcs11"), ids(""","filter":{"QSCD":{}}""").keySet)
+    assertEquals(Set("oper"), ids(""","filter":{"Device":{"id":"oper"}}""").keySet)
+  }
+
+  @Test def generatesRequest(): Unit = {
+    val reply = csr("oper", "request")
+    assertEquals("request", str(reply, "alias"))
+    assertTrue(str(reply, "csr").startsWith("-----BEGIN CERTIFICATE REQUEST-----"))
+  }
+
+  @Test def installedCertificateIsListedByIssuer(): Unit = {
+    val cert = certified("oper", "installed")
+    val listed = certificates("oper").find(c => str(c, "id") == "installed").get
+    assertEquals(cert.getSerialNumber.toString, listed.get("serial").get.toString)
+    assertEquals("Jan Novák", str(listed, "subjectName"))
+    assertTrue(certificates("oper", ""","filter":{"Operator":{}}""").exists(c => str(c, "id") == "installed"))
+    assertFalse(certificates("oper", ""","filter":{"Qualified":{}}""").exists(c => str(c, "id") == "installed"))
+  }
+
+  @Test def signsDetached(): Unit = {
+    val cert = certified("oper", "signer")
+    val data = "Dobrý den".getBytes("UTF-8")
+    assertTrue(Testing.verifies(sign("oper", "signer", data), data, cert))
+  }
+
+  @Test def quitEndsSession(): Unit = {
+    val adapter = ChromeCommandAdapter(CLICommandAdapter(FailProcessor))
+    val input = ZStream.fromIterable(ChromeEncoding.encodeMessage("""{"command":"Quit","id":"q"}""")) ++ ZStream.never
+    val out = (ChromeEncoding.inTransducer >>> ZSink.collectAll[String]).ignoreLeftover
+    val replies = Testing.run(Queue.unbounded[Reply].flatMap(q => adapter.processCommands(adapter.commandIn(input), adapter.replyOut(out), q))
+      .timeoutFail("no end")(30.seconds).provide(Main.appLayer, Scope.default))
+    assertEquals(Chunk("""{"id":"q"}"""), replies)
+  }
+
+  @Test def mistakesAnswerErrorReplies(): Unit = {
+    val unreadable = one("", "{nonsense")
+    assertEquals(("_", "InvalidInput"), (str(unreadable, "id"), str(unreadable, "code")))
+    assertEquals(("InvalidPassword", "Neplatné heslo"), { val r = csr("oper", "x", pwd = "spatne"); (str(r, "code"), str(r, "message")) })
+    assertEquals("Úložiště nebylo nalezeno", str(csr("nic", "x"), "message"))
+    csr("oper", "twice")
+    assertEquals("Alias již existuje v úložišti", str(csr("oper", "twice"), "message"))
+    val empty = install("oper", "twice", Nil)
+    assertEquals(("InvalidInput", "Sada certifikátů k instalaci byla prázdná"), (str(empty, "code"), str(empty, "message")))
+  }
+}
