@@ -89,7 +89,7 @@ class CLICommandAdapter[FR](fallback: MainProcessor[FR]) extends MainProcessor[A
         // The keystore password is also passed as the key password.
         KeyringService.generateCSR(id, password, alias, password, KeySpec.RSA(2048, qscd))
           .flatMap { csr =>
-            Console.printLine(csr).orDie
+            Console.printLine(Base64.getEncoder.encodeToString(csr)).orDie
           }
       })
       .mapError(e => new RuntimeException(s"Chyba při čtení úložiště klíčů $id: $e"))
