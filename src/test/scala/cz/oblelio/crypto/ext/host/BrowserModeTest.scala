@@ -2,6 +2,7 @@ package cz.oblelio.crypto.ext.host
 
 import cz.oblelio.crypto.ext.host.command.chrome.{ChromeCommandAdapter, ChromeEncoding}
 import cz.oblelio.crypto.ext.host.command.cli.CLICommandAdapter
+import cz.oblelio.crypto.ext.host.application.KeyringService
 import cz.oblelio.crypto.ext.host.command.Reply
 import org.junit.Assert.*
 import org.junit.Test
@@ -17,13 +18,16 @@ object BrowserMode {
   val password = "heslo123"
   Home.withOperP12(password)
 
+  /** The start's layers, built once for the JVM as the program builds them once for its run. */
+  lazy val app: ZEnvironment[KeyringService] = Testing.run(Scope.make.flatMap(scope => Main.appLayer.build.provideEnvironment(ZEnvironment(scope))))
+
   /** Sends the frames, as the browser does, and reads back `replies` framed replies, by id. */
   def session(keyStoreId: String, replies: Int, frames: String*): Map[String, Json.Obj] = {
     val adapter = ChromeCommandAdapter(CLICommandAdapter(FailProcessor))
     val input = ZStream.fromIterable(frames.flatMap(ChromeEncoding.encodeMessage)) ++ ZStream.never
     val out = (ChromeEncoding.inTransducer >>> ZSink.take[String](replies)).ignoreLeftover
     val texts = Testing.run(ZIO.scoped(Queue.unbounded[Reply].flatMap(q =>
-      adapter.processCommands(adapter.commandIn(input), adapter.replyOut(out), q))).provide(Main.appLayer, Scope.default))
+      adapter.processCommands(adapter.commandIn(input), adapter.replyOut(out), q))).provideEnvironment(app))
     texts.map(_.fromJson[Json.Obj].toOption.get).map(o => str(o, "id") -> o).toMap
   }
 
@@ -99,7 +103,7 @@ class BrowserModeTest {
     val input = ZStream.fromIterable(ChromeEncoding.encodeMessage("""{"command":"Quit","id":"q"}""")) ++ ZStream.never
     val out = (ChromeEncoding.inTransducer >>> ZSink.collectAll[String]).ignoreLeftover
     val replies = Testing.run(Queue.unbounded[Reply].flatMap(q => adapter.processCommands(adapter.commandIn(input), adapter.replyOut(out), q))
-      .timeoutFail("no end")(30.seconds).provide(Main.appLayer, Scope.default))
+      .timeoutFail("no end")(30.seconds).provideEnvironment(app))
     assertEquals(Chunk("""{"id":"q"}"""), replies)
   }
 

@@ -29,7 +29,7 @@ object CommandLine {
   def cli(input: String*)(args: String*): (String, String) = {
     val terminal = Terminal(input.toList)
     Testing.run(ZIO.withConsole(terminal)(CLICommandAdapter(FailProcessor).runArgs(Chunk.fromIterable(args)))
-      .provide(Main.appLayer, Scope.default))
+      .provideEnvironment(BrowserMode.app))
     (terminal.out.toString, terminal.err.toString)
   }
 

@@ -5,7 +5,7 @@ import cz.oblelio.crypto.ext.host.application.KeyringService
 import cz.oblelio.crypto.ext.host._
 import cz.oblelio.crypto.ext.host.model._
 import cz.oblelio.crypto.ext.host.services.KeyringFactoryStatus
-import org.xipki.pkcs11.wrapper.{AttributeVector, PKCS11Module, PKCS11Token}
+import org.xipki.pkcs11.wrapper.{AttributeVector, PKCS11Constants, PKCS11Exception, PKCS11Module, PKCS11Token}
 import zio._
 
 import java.io.ByteArrayInputStream
@@ -150,8 +150,10 @@ class CLICommandAdapter[FR](fallback: MainProcessor[FR]) extends MainProcessor[A
           case zio.System.OS.Unix => "/usr/lib/x86_64-linux-gnu/libproidqcm11.so"
           case _ => "Unknown system type."
         })
-      // The module must be initialized before slots can be listed.
-      module.initialize()
+      // The module must be initialized before slots can be listed; the keyrings of the start may
+      // have initialized the library in this process already.
+      try module.initialize()
+      catch { case e: PKCS11Exception if e.getErrorCode == PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED => () }
       module
     }
 

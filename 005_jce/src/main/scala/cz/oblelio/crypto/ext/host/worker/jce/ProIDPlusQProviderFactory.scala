@@ -30,8 +30,9 @@ class ProIDPlusQProviderFactory {
     // Each mode has its own provider name, so QSCD and CC providers can be registered side by
     // side.
     val providerName = if(qscd) "ProIDPlusQ_QC" else "ProIDPlusQ_CC"
-    // A provider registered by an earlier call is reused rather than configuring the token again.
-    ZIO.attempt(Option(java.security.Security.getProvider(providerName)))
+    // A provider registered by an earlier call is reused rather than configuring the token again;
+    // SunPKCS11 registers it under its name prefixed with "SunPKCS11-".
+    ZIO.attempt(Option(java.security.Security.getProvider("SunPKCS11-" + providerName)))
       .someOrElseZIO(
         ZIO.attempt {
           Option(

@@ -7,6 +7,7 @@ import org.bouncycastle.asn1.pkcs.CertificationRequest
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cert.jcajce.JcaCertStore
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder
 import org.bouncycastle.cms.CMSProcessableByteArray
@@ -53,6 +54,7 @@ class PKCS11KeyringEntryRepository(token: PKCS11Token) extends KeyringEntryRepos
                         .token(true)
                         .private_(false)
                         .label(s"eid-${id.value}")
+                        .subject(X509CertificateHolder(certificates.head).getSubject.getEncoded)
                         .value(certificates.head)
                 )
             ).orDie
