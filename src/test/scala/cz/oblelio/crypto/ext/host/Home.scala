@@ -7,6 +7,8 @@ import java.security.KeyStore
 object Home {
   val path: Path = Files.createTempDirectory("home")
   java.lang.System.setProperty("user.home", path.toString)
+  // where the mywin keyring keeps new keys when LOCALAPPDATA is not set
+  Files.createDirectories(path.resolve("AppData/Local"))
 
   /** An empty password-protected oper.p12, as the user has it before the first key. */
   def withOperP12(password: String): Unit = {
