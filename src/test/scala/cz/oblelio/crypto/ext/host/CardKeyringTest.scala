@@ -5,6 +5,7 @@ import cz.oblelio.crypto.ext.host.CommandLine.{base64Lines, cli}
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
 import org.junit.Assert.*
 import org.junit.Test
+import zio.json.*
 
 /** The card keyrings on the SoftHSM2 stand-in (stubs/softhsm-card.sh), a fresh token for each class. */
 object Card {
@@ -30,8 +31,9 @@ abstract class CardKeyringTest(keyStoreId: String) {
 
   @Test def isAvailable(): Unit = {
     val stores = one("", s"""{"command":"GetKeyStores","id":"k","filter":{"Device":{"id":"$keyStoreId"}}}""")
-    assertEquals("""[{"Available":{}}]""", stores.get("value").flatMap(_.asArray).get.map(_.asObject.get.get("available").get).toString
-      .replace("Chunk(", "[").replace(")", "]"))
+    val listed = stores.get("value").flatMap(_.asArray).get.map(_.asObject.get)
+    assertEquals(1, listed.size)
+    assertEquals("""{"Available":{}}""", listed.head.get("available").get.toJson)
   }
 
   @Test def generatesRequests(): Unit =
