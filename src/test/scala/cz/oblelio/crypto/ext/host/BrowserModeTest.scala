@@ -35,15 +35,20 @@ object BrowserMode {
 
   def str(o: Json.Obj, field: String): String = o.get(field).flatMap(_.asString).orNull
 
-  def csr(keyStoreId: String, alias: String, qc: Boolean = false, pwd: String = password): Json.Obj =
-    one(keyStoreId, s"""{"command":"GenerateCSR","id":"c","keyStoreId":"$keyStoreId","password":"$pwd","alias":"$alias","dn":"CN=Jan Novák","spec":{"RSA":{"size":2048}},"qc":$qc}""")
+  val rsa = """{"RSA":{"size":2048}}"""
+
+  def csrFrame(keyStoreId: String, alias: String, qc: Boolean = false, pwd: String = password, spec: String = rsa): String =
+    s"""{"command":"GenerateCSR","id":"c$alias","keyStoreId":"$keyStoreId","password":"$pwd","alias":"$alias","dn":"CN=Jan Novák","spec":$spec,"qc":$qc}"""
+
+  def csr(keyStoreId: String, alias: String, qc: Boolean = false, pwd: String = password, spec: String = rsa): Json.Obj =
+    one(keyStoreId, csrFrame(keyStoreId, alias, qc, pwd, spec))
 
   def install(keyStoreId: String, alias: String, chain: Seq[X509Certificate], pwd: String = password): Json.Obj =
     one(keyStoreId, s"""{"command":"InstallCertificate","id":"i","keyStoreId":"$keyStoreId","password":"$pwd","alias":"$alias","certificates":${chain.map(Testing.pem).toJson}}""")
 
   /** A new key with a certificate of the test CA installed, as the extension makes one. */
-  def certified(keyStoreId: String, alias: String, qc: Boolean = false, pwd: String = password): X509Certificate = {
-    val cert = Testing.ca.issue(str(csr(keyStoreId, alias, qc, pwd), "csr"))
+  def certified(keyStoreId: String, alias: String, qc: Boolean = false, pwd: String = password, spec: String = rsa): X509Certificate = {
+    val cert = Testing.ca.issue(str(csr(keyStoreId, alias, qc, pwd, spec), "csr"))
     assertEquals(None, install(keyStoreId, alias, Seq(cert, Testing.ca.certificate), pwd).get("code"))
     cert
   }
@@ -81,6 +86,11 @@ class BrowserModeTest {
     val reply = csr("oper", "request")
     assertEquals("request", str(reply, "alias"))
     assertTrue(str(reply, "csr").startsWith("-----BEGIN CERTIFICATE REQUEST-----"))
+    // keys made at once are all kept in the file
+    session("oper", 3, csrFrame("oper", "together1"), csrFrame("oper", "together2"),
+      """{"command":"GetSigningCertificates","id":"g","keyStoreId":"oper","password":"heslo123"}""")
+    for (alias <- List("together1", "together2"))
+      assertEquals("Alias již existuje v úložišti", str(csr("oper", alias), "message"))
   }
 
   @Test def installedCertificateIsListedByIssuer(): Unit = {
@@ -93,9 +103,11 @@ class BrowserModeTest {
   }
 
   @Test def signsDetached(): Unit = {
-    val cert = certified("oper", "signer")
     val data = "Dobrý den".getBytes("UTF-8")
-    assertTrue(Testing.verifies(sign("oper", "signer", data), data, cert))
+    for ((alias, spec) <- List("signer" -> rsa, "ec-signer" -> """{"EC":{"curveName":"secp256r1"}}""")) {
+      val cert = certified("oper", alias, spec = spec)
+      assertTrue(Testing.verifies(sign("oper", alias, data), data, cert))
+    }
   }
 
   @Test def quitEndsSession(): Unit = {

@@ -1,9 +1,10 @@
 package cz.oblelio.crypto.ext.host.worker.jce
 
 import cz.oblelio.crypto.ext.host.model.{InvalidPassword, Password}
-import zio.{IO, Task, UIO, ZIO}
+import zio.{IO, Task, UIO, Unsafe, ZIO}
+import zio.stm.TSemaphore
 
-import java.io.{File, FileOutputStream, IOException}
+import java.io.{ByteArrayOutputStream, File, FileOutputStream, IOException}
 import java.security.Provider
 
 /**
@@ -23,7 +24,7 @@ trait FileBasedKeyStoreProvider(keyStoreType: String,
     self: BaseJceKeyStoreProvider =>
 
     final protected def acquireKeyStore(provider: Provider, password: Option[Password]): IO[InvalidPassword.type, JceKeyStore] =
-        for {
+        FileBasedKeyStoreProvider.lock.acquire.commit *> (for {
             // A failed existence check is a defect, never InvalidPassword.
             exists <- ZIO.attempt(keyStorePath.exists()).orDie
             result <-
@@ -40,14 +41,25 @@ trait FileBasedKeyStoreProvider(keyStoreType: String,
                     // With create off, a missing file ends as a defect rather than a typed error.
                     ZIO.die(new IOException("PKCS12 soubor neexistuje"))
                 }
-        } yield result
+        } yield result).onError(_ => FileBasedKeyStoreProvider.lock.release.commit)
 
     /**
-     * Writing truncates the existing file before storing, and the scope closes the stream only
-     * after store finishes. Any write failure becomes a defect, since release cannot fail.
+     * The store is written to memory first, so the existing file is truncated only once store has
+     * succeeded. Any write failure becomes a defect, since release cannot fail. The file is then
+     * free for the next command.
      */
     final override protected def releaseKeyStore(password: Option[Password])(ks: JceKeyStore): UIO[Unit] = {
+        val bytes = new ByteArrayOutputStream()
         def outStream = ZIO.fromAutoCloseable(ZIO.attempt(new FileOutputStream(keyStorePath)))
-        ZIO.scoped(outStream.flatMap(ks.store(_, password))).orDie
+        (ks.store(bytes, password) *> ZIO.scoped(outStream.flatMap(out => ZIO.attemptBlockingIO(bytes.writeTo(out))))).orDie
+            .ensuring(FileBasedKeyStoreProvider.lock.release.commit)
     }
+}
+
+object FileBasedKeyStoreProvider {
+    /**
+     * The store is loaded on acquire and written whole on release, so one command at a time holds
+     * it; concurrent commands would otherwise overwrite each other's changes.
+     */
+    private val lock: TSemaphore = Unsafe.unsafe(implicit u => TSemaphore.unsafe.make(1))
 }

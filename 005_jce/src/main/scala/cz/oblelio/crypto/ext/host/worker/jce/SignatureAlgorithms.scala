@@ -1,6 +1,6 @@
 package cz.oblelio.crypto.ext.host.worker.jce
 
-import java.security.interfaces.RSAPublicKey
+import java.security.interfaces.{ECPublicKey, RSAPublicKey}
 import java.security.PublicKey
 
 object SignatureAlgorithms {
@@ -27,7 +27,8 @@ object SignatureAlgorithms {
   def forPublicKey(key: PublicKey): String = {
     key match {
       case rsa: RSAPublicKey => forRSAKey(rsa.getModulus.bitLength())
-      // Non-RSA keys also get an RSA algorithm name.
+      case _: ECPublicKey => "SHA256withECDSA"
+      // Other keys get an RSA algorithm name.
       case _ => "SHA256withRSA"
     }
   }
