@@ -44,9 +44,10 @@ class ChromeCommandAdapter[FR](fallback: MainProcessor[FR]) extends MainProcesso
                          outQ: Queue[Reply]): URIO[AppEnv, T] =
     (for {
       // Each command runs in its own fiber, so replies may leave in a different order than
-      // commands arrived. When input ends, the queue is shut down, which ends the output stream.
-      _ <- in.foreach(e => handleCommandInput(outQ)(e).fork)
-        .flatMap(_ => outQ.shutdown).fork
+      // commands arrived. When input ends and the commands read have been answered and their
+      // replies taken, the queue is shut down, which ends the output stream.
+      _ <- in.mapZIOParUnordered(Int.MaxValue)(handleCommandInput(outQ)).runDrain
+        .flatMap(_ => (ZIO.yieldNow *> outQ.isEmpty).repeatUntil(identity) *> outQ.shutdown).fork
       result <- ZStream.fromQueue(outQ).run(out)
     } yield result).orDie
     

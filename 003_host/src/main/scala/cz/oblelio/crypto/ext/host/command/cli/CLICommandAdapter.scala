@@ -169,14 +169,15 @@ class CLICommandAdapter[FR](fallback: MainProcessor[FR]) extends MainProcessor[A
                 ZIO.fromOption(Option(slot.getToken))
                   .orElseFail(new RuntimeException("No token found"))
                   .orDie.flatMap { token =>
-                    for {
-                      // A blank password gives a null PIN.
-                      p11token <- ZIO.attempt(new PKCS11Token(token, false, password.map(_.toCharArray).orNull))
+                    ZIO.scoped(for {
+                      // A blank password gives a null PIN; the token's sessions close at the end.
+                      p11token <- ZIO.acquireRelease(ZIO.attempt(new PKCS11Token(token, false, password.map(_.toCharArray).orNull)))(
+                        t => ZIO.attempt(t.closeAllSessions()).ignoreLogged)
                       // An empty template matches every object.
                       objects <- ZIO.attempt(p11token.findAllObjects(new AttributeVector())).orDie
                       attrs <- ZIO.foreach(objects)(key => ZIO.attempt(attrValues(p11token, key))).orDie
                       _ <- ZIO.collectAllDiscard(attrs.map(printAttr))
-                    } yield ()
+                    } yield ())
                   }
               }
           }
