@@ -31,13 +31,16 @@ class ChromeCommandAdapter[FR](fallback: MainProcessor[FR]) extends MainProcesso
           reply <- CommandAdapter.processCommand(c).resurrect.catchAll(t => ZIO.succeed(Reply.failed(c, t)))
           _ <- outQ.offer(reply)
           _ <- c match {
-            // Shutting down outQ ends the reply stream and with it processCommands, once the
-            // replies already queued, this one too, have been taken.
-            case _: Quit => (ZIO.yieldNow *> outQ.isEmpty).repeatUntil(identity) *> outQ.shutdown
+            // Shutting down outQ ends the reply stream and with it processCommands.
+            case _: Quit => shutdownWhenTaken(outQ)
             case _       => ZIO.unit
           }
         } yield ()
     }
+
+  /** Shuts outQ down once the replies already queued have been taken, so none of them is lost. */
+  private def shutdownWhenTaken(outQ: Queue[Reply]): UIO[Unit] =
+    (ZIO.yieldNow *> outQ.isEmpty).repeatUntil(identity) *> outQ.shutdown
 
   def processCommands[T](in: ZStream[Any, Throwable, Either[String, Command]],
                          out: ZSink[Any, Throwable, Reply, Byte, T],
@@ -47,7 +50,7 @@ class ChromeCommandAdapter[FR](fallback: MainProcessor[FR]) extends MainProcesso
       // commands arrived. When input ends and the commands read have been answered and their
       // replies taken, the queue is shut down, which ends the output stream.
       _ <- in.mapZIOParUnordered(Int.MaxValue)(handleCommandInput(outQ)).runDrain
-        .flatMap(_ => (ZIO.yieldNow *> outQ.isEmpty).repeatUntil(identity) *> outQ.shutdown).fork
+        .flatMap(_ => shutdownWhenTaken(outQ)).fork
       result <- ZStream.fromQueue(outQ).run(out)
     } yield result).orDie
     
