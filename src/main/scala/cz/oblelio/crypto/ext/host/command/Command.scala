@@ -140,7 +140,7 @@ case class Quit(id: String) extends Command {
 // is written into the "command" field.
 object Command extends PlatformSpecific.X509CertificateCodecs {
 
-  implicit lazy val given_JsonDecoder_Command: JsonDecoder[Command] = DeriveJsonDecoder.gen[Command]
+  given commandDecoder: JsonDecoder[Command] = DeriveJsonDecoder.gen[Command]
 
   /**
    * Derivation covers every subtype of the sealed trait, so new commands encode automatically.
@@ -149,7 +149,7 @@ object Command extends PlatformSpecific.X509CertificateCodecs {
 
   // Monadic sequencing: appends the value held in paramM to the array held in accM
 
-  def constructMonadicAnonfun41[F[_], A](m: Monadic[F])(accM: F[Array[A]], paramM: F[A])(using ClassTag[A]): F[Array[A]] =
+  def appendMonadic[F[_], A](m: Monadic[F])(accM: F[Array[A]], paramM: F[A])(using ClassTag[A]): F[Array[A]] =
     // The accumulator is bound first and the parameter is mapped inside it, so values land in call
     // order. The ClassTag lets ++ build an Array[A], and each step copies acc.
     m.flatMap(accM) { (acc: Array[A]) =>
@@ -157,7 +157,7 @@ object Command extends PlatformSpecific.X509CertificateCodecs {
     }
 
   // Either sequencing: collects every error, or appends the value when both sides succeed
-  def constructEitherAnonfun43[E, A](x1: Either[List[E], Array[A]], x2: Either[E, A])(using ClassTag[A]): Either[List[E], Array[A]] =
+  def appendEither[E, A](x1: Either[List[E], Array[A]], x2: Either[E, A])(using ClassTag[A]): Either[List[E], Array[A]] =
     (x1, x2) match
       // When both sides have failed, the new error goes after the ones already collected, so
       // errors keep argument order. For example, Left(List(e1)) with Left(e2) gives Left(List(e1,
@@ -172,84 +172,4 @@ object Command extends PlatformSpecific.X509CertificateCodecs {
       // The first failure drops every value collected so far: Right(Array(1, 2)) with Left(e)
       // gives Left(List(e)).
       case (_, Left(err)) => Left(List(err))
-
-  /**
-   * Same steps as constructMonadicAnonfun41 above.
-   */
-  def constructMonadicAnonfun43[F[_], A](m: Monadic[F])(accM: F[Array[A]], paramM: F[A])(using ClassTag[A]): F[Array[A]] =
-    m.flatMap(accM) { (acc: Array[A]) =>
-      (m.map(paramM) { (x: A) => acc ++ List(x) })
-    }
-
-  def constructEitherAnonfun45[E, A](x1: Either[List[E], Array[A]], x2: Either[E, A])(using ClassTag[A]): Either[List[E], Array[A]] =
-    (x1, x2) match
-      case (Left(errs), Left(err)) => Left(errs ++ List(err))
-      case (Right(acc), Right(param)) => Right(acc ++ Array(param))
-      case (errs @ Left(_), _) => errs
-      case (_, Left(err)) => Left(List(err))
-
-  def constructMonadicAnonfun45[F[_], A](m: Monadic[F])(accM: F[Array[A]], paramM: F[A])(using ClassTag[A]): F[Array[A]] =
-    m.flatMap(accM) { (acc: Array[A]) =>
-      (m.map(paramM) { (x: A) => acc ++ List(x) })
-    }
-
-  def constructEitherAnonfun47[E, A](x1: Either[List[E], Array[A]], x2: Either[E, A])(using ClassTag[A]): Either[List[E], Array[A]] =
-    (x1, x2) match
-      case (Left(errs), Left(err)) => Left(errs ++ List(err))
-      case (Right(acc), Right(param)) => Right(acc ++ Array(param))
-      case (errs @ Left(_), _) => errs
-      case (_, Left(err)) => Left(List(err))
-
-  def constructMonadicAnonfun47[F[_], A](m: Monadic[F])(accM: F[Array[A]], paramM: F[A])(using ClassTag[A]): F[Array[A]] =
-    m.flatMap(accM) { (acc: Array[A]) =>
-      (m.map(paramM) { (x: A) => acc ++ List(x) })
-    }
-
-  def constructEitherAnonfun49[E, A](x1: Either[List[E], Array[A]], x2: Either[E, A])(using ClassTag[A]): Either[List[E], Array[A]] =
-    (x1, x2) match
-      case (Left(errs), Left(err)) => Left(errs ++ List(err))
-      case (Right(acc), Right(param)) => Right(acc ++ Array(param))
-      case (errs @ Left(_), _) => errs
-      case (_, Left(err)) => Left(List(err))
-
-  def constructMonadicAnonfun49[F[_], A](m: Monadic[F])(accM: F[Array[A]], paramM: F[A])(using ClassTag[A]): F[Array[A]] =
-    m.flatMap(accM) { (acc: Array[A]) =>
-      (m.map(paramM) { (x: A) => acc ++ List(x) })
-    }
-
-  def constructEitherAnonfun51[E, A](x1: Either[List[E], Array[A]], x2: Either[E, A])(using ClassTag[A]): Either[List[E], Array[A]] =
-    (x1, x2) match
-      case (Left(errs), Left(err)) => Left(errs ++ List(err))
-      case (Right(acc), Right(param)) => Right(acc ++ Array(param))
-      case (errs @ Left(_), _) => errs
-      case (_, Left(err)) => Left(List(err))
-
-  def constructMonadicAnonfun51[F[_], A](m: Monadic[F])(accM: F[Array[A]], paramM: F[A])(using ClassTag[A]): F[Array[A]] =
-    m.flatMap(accM) { (acc: Array[A]) =>
-      (m.map(paramM) { (x: A) => acc ++ List(x) })
-    }
-
-  def constructEitherAnonfun53[E, A](x1: Either[List[E], Array[A]], x2: Either[E, A])(using ClassTag[A]): Either[List[E], Array[A]] =
-    (x1, x2) match
-      case (Left(errs), Left(err)) => Left(errs ++ List(err))
-      case (Right(acc), Right(param)) => Right(acc ++ Array(param))
-      case (errs @ Left(_), _) => errs
-      case (_, Left(err)) => Left(List(err))
-
-  def constructMonadicAnonfun53[F[_], A](m: Monadic[F])(accM: F[Array[A]], paramM: F[A])(using ClassTag[A]): F[Array[A]] =
-    m.flatMap(accM) { (acc: Array[A]) =>
-      (m.map(paramM) { (x: A) => acc ++ List(x) })
-    }
-
-  def constructEitherAnonfun55[E, A](x1: Either[List[E], Array[A]], x2: Either[E, A])(using ClassTag[A]): Either[List[E], Array[A]] =
-    (x1, x2) match
-      case (Left(errs), Left(err)) => Left(errs ++ List(err))
-      case (Right(acc), Right(param)) => Right(acc ++ Array(param))
-      case (errs @ Left(_), _) => errs
-      case (_, Left(err)) => Left(List(err))
-
-  def constructMonadicAnonfun55[F[_], A](m: Monadic[F])(accM: F[Array[A]], paramM: F[A])(using ClassTag[A]): F[Array[A]] =
-    m.flatMap(accM) { (acc: Array[A]) =>
-      (m.map(paramM) { (x: A) => acc ++ List(x) })
-    }
 }
