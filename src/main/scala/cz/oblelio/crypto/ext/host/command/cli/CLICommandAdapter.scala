@@ -6,6 +6,7 @@ import cz.oblelio.crypto.ext.host._
 import cz.oblelio.crypto.ext.host.model._
 import cz.oblelio.crypto.ext.host.services.KeyringFactoryStatus
 import org.xipki.pkcs11.wrapper.{AttributeVector, PKCS11Constants, PKCS11Exception, PKCS11Module, PKCS11Token}
+import org.xipki.pkcs11.wrapper.PKCS11Constants._
 import zio._
 
 import java.io.ByteArrayInputStream
@@ -114,7 +115,7 @@ class CLICommandAdapter[FR](fallback: MainProcessor[FR]) extends MainProcessor[A
   def listObjects(id: String): RIO[AppEnv, Unit] = {
     def printAttr(c: AttributeVector): Task[Unit] = {
       {
-        if (c.class_ == 1L) {
+        if (c.class_ == CKO_CERTIFICATE) {
           // This needs the "BC" provider to be registered, or getInstance throws.
           val factory = CertificateFactory.getInstance("X.509", "BC");
           val cert = factory.generateCertificate(new ByteArrayInputStream(c.value)).asInstanceOf[X509Certificate]
@@ -124,22 +125,25 @@ class CLICommandAdapter[FR](fallback: MainProcessor[FR]) extends MainProcessor[A
         }
       } <* Console.printLine("*" * 50)
     }
-    // PKCS#11 object class: 1 = certificate, 2 = public key, 3 = private key;
-    // the arrays hold the CKA_* attribute types to read for each class
+    // the arrays hold the attribute types to read for each object class
     def attrValues(p11token: PKCS11Token, key: Long): AttributeVector = {
-      // Reads only attribute 0 first, to learn the object class before choosing which attribute
-      // list to fetch.
-      p11token.getAttrValues(key, Array(0L)*).class_ match {
-        case 1L => p11token.getAttrValues(key,
-          Array(0L, 1L, 2L, 3L, 17L, 128L, 129L, 130L, 134L, 136L, 144L, 272L, 273L, 257L, 258L, 368L)*)
-        case 2L => p11token.getAttrValues(key,
-          Array(0L, 1L, 2L, 3L, 134L, 256L, 258L, 260L, 262L, 266L, 267L, 268L, 288L, 289L, 290L, 355L,
-            358L, 368L)*)
-        case 3L => p11token.getAttrValues(key,
-          Array(0L, 1L, 2L, 3L, 256L, 258L, 259L, 261L, 263L, 264L, 265L, 268L, 288L, 290L, 354L, 355L,
-            356L, 358L, 357L, 368L, 514L, 528L)*)
+      // Reads only the class first, to learn it before choosing which attribute list to fetch.
+      p11token.getAttrValues(key, CKA_CLASS).class_ match {
+        case CKO_CERTIFICATE => p11token.getAttrValues(key,
+          Array(CKA_CLASS, CKA_TOKEN, CKA_PRIVATE, CKA_LABEL, CKA_VALUE, CKA_CERTIFICATE_TYPE, CKA_ISSUER,
+            CKA_SERIAL_NUMBER, CKA_TRUSTED, CKA_JAVA_MIDP_SECURITY_DOMAIN, CKA_CHECK_VALUE, CKA_START_DATE,
+            CKA_END_DATE, CKA_SUBJECT, CKA_ID, CKA_MODIFIABLE)*)
+        case CKO_PUBLIC_KEY => p11token.getAttrValues(key,
+          Array(CKA_CLASS, CKA_TOKEN, CKA_PRIVATE, CKA_LABEL, CKA_TRUSTED, CKA_KEY_TYPE, CKA_ID, CKA_ENCRYPT,
+            CKA_WRAP, CKA_VERIFY, CKA_VERIFY_RECOVER, CKA_DERIVE, CKA_MODULUS, CKA_MODULUS_BITS,
+            CKA_PUBLIC_EXPONENT, CKA_LOCAL, CKA_KEY_GEN_MECHANISM, CKA_MODIFIABLE)*)
+        case CKO_PRIVATE_KEY => p11token.getAttrValues(key,
+          Array(CKA_CLASS, CKA_TOKEN, CKA_PRIVATE, CKA_LABEL, CKA_KEY_TYPE, CKA_ID, CKA_SENSITIVE, CKA_DECRYPT,
+            CKA_UNWRAP, CKA_SIGN, CKA_SIGN_RECOVER, CKA_DERIVE, CKA_MODULUS, CKA_PUBLIC_EXPONENT,
+            CKA_EXTRACTABLE, CKA_LOCAL, CKA_NEVER_EXTRACTABLE, CKA_KEY_GEN_MECHANISM, CKA_ALWAYS_SENSITIVE,
+            CKA_MODIFIABLE, CKA_ALWAYS_AUTHENTICATE, CKA_WRAP_WITH_TRUSTED)*)
         case _ => p11token.getAttrValues(key,
-          Array(0L, 1L, 2L, 3L)*)
+          CKA_CLASS, CKA_TOKEN, CKA_PRIVATE, CKA_LABEL)
       }
     }
     def initModule = ZIO.attempt {

@@ -97,12 +97,11 @@ class BcJceCertificateGenerator(provider: Provider) extends JceCertificateGenera
           subject
         )
 
-        import org.bouncycastle.asn1.ASN1ObjectIdentifier
+        import org.bouncycastle.asn1.x509.Extension
         // This is the basic constraints extension, marked critical with cA set to false, so the
         // certificate cannot be used to sign other certificates.
-        val id_ce_basicConstraints = new ASN1ObjectIdentifier("2.5.29.19")
         val basicConstraints       = new BasicConstraints(false)
-        certBuilder.addExtension(id_ce_basicConstraints, true, basicConstraints)
+        certBuilder.addExtension(Extension.basicConstraints, true, basicConstraints)
         new JcaX509CertificateConverter().getCertificate(certBuilder.build(contentSigner))
       }.orDie
     } yield cert

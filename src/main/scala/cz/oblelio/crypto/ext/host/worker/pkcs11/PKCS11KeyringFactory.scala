@@ -4,7 +4,7 @@ package worker.pkcs11
 import model.*
 import services.*
 
-import org.xipki.pkcs11.wrapper.{PKCS11Exception, PKCS11Module, PKCS11Token, Slot, Token}
+import org.xipki.pkcs11.wrapper.{PKCS11Constants, PKCS11Exception, PKCS11Module, PKCS11Token, Slot, Token}
 import zio.*
 
 import java.io.File
@@ -47,9 +47,8 @@ class PKCS11KeyringFactory(
               )
             }
             .refineOrDie {
-              // CKR_PIN_INCORRECT (0xA0) or CKR_PIN_INVALID (0xA1)
               case e: PKCS11Exception
-                  if (e.getErrorCode == 160L || e.getErrorCode == 161L) =>
+                  if (e.getErrorCode == PKCS11Constants.CKR_PIN_INCORRECT || e.getErrorCode == PKCS11Constants.CKR_PIN_INVALID) =>
                 InvalidPassword
             }
         )(t => ZIO.attempt(t.closeAllSessions()).ignoreLogged)
