@@ -52,7 +52,7 @@ class Keyring(
   def signingCertificates(
       filter: SigningFilter
   ): ZIO[Any, InvalidPassword.type, List[SigningCertificate]] =
-    val filter2 = filter match
+    val entryFilter = filter match
       case SigningFilter.Any =>
         KeyringEntryFilter.CertifiedAny
       case SigningFilter.Operator =>
@@ -61,7 +61,7 @@ class Keyring(
         KeyringEntryFilter.CertifiedClient
     // The collect only narrows the type to CertifiedEntry; every filter mapped above already
     // returns certified entries, so nothing is dropped.
-    for all <- list(filter2)
+    for all <- list(entryFilter)
     yield all.collect { case ce: CertifiedEntry => ce.certificate }
 
   /** Key entries without a certificate */

@@ -23,7 +23,6 @@ class BcJceCertificationRequestGenerator(provider: Provider) extends JceCertific
 
   def generateP10Request(entry: KeyStore.PrivateKeyEntry): UIO[org.bouncycastle.pkcs.PKCS10CertificationRequest] = {
     import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
-    import org.bouncycastle.pkcs.PKCS10CertificationRequest
     import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
 
     ZIO
@@ -41,9 +40,7 @@ class BcJceCertificationRequestGenerator(provider: Provider) extends JceCertific
         // Signed with the entry's own private key, so the request proves possession of the key it
         // certifies.
         val p10Signer     = csBuilder.build(entry.getPrivateKey)
-        val csr: PKCS10CertificationRequest = p10Builder.build(p10Signer)
-
-        csr
+        p10Builder.build(p10Signer)
       }
       .orDie
   }

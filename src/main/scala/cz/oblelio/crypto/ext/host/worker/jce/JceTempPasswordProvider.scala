@@ -25,5 +25,4 @@ object NetworkAddressTempPasswordProvider extends JceTempPasswordProvider {
       .flatMap(hw => zio.Random.setSeed(hw.map(_.toLong).sum))
       .flatMap(_ => zio.Random.nextString(16))
       .map(Password.apply)
-      .map(pwd => pwd)
 }
